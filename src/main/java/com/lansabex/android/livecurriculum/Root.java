@@ -185,7 +185,9 @@ public class Root extends Activity {
     						goodIs = new BufferedInputStream(urlConnection.getInputStream(), 8192);
     						LoginResult loginResult = new LoginResult();
 
-    						XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+    						SAXParserFactory factory = SAXParserFactory.newInstance();
+    						factory.setNamespaceAware(true);
+    						XMLReader reader = factory.newSAXParser().getXMLReader();
     						//refuse external entities in the response
     						try {
     							reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -290,6 +292,8 @@ public class Root extends Activity {
 
     						if (loginResult.errorText != null) {
     							//report the server's error; main isn't loaded
+    							loginEmail = email;
+    							loginUserId = userId;
     							showLoginFailureDialog(mainLoader, loginResult.errorText, null);
     						}
     						else {
