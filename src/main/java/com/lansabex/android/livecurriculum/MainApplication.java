@@ -43,10 +43,6 @@ public class MainApplication extends Application {
 		this.authKey = authKey;
 	}
 	
-	public String getEmail() {
-		return email;
-	}
-	
 	public void setEmail(String email) {
 		this.email = email;
 	}
