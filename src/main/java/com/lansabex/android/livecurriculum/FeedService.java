@@ -29,10 +29,12 @@ public abstract class FeedService<T> {
 	
 	private final Context context;
 	private final String feedName;
+	private final String cacheFileName;
 	
 	protected FeedService(Context context, String feedName) {
 		this.context = context;
 		this.feedName = feedName;
+		this.cacheFileName = feedName + ".xml";
 	}
 	
 	protected abstract T read(InputStream in) throws Exception;
@@ -41,7 +43,6 @@ public abstract class FeedService<T> {
 	 * Throws the fetch's exception when the fetch fails and there is no cache.
 	 */
 	protected T load(String authKey) throws Exception {
-		String cacheFileName = feedName + ".xml";
 		try {
 			URL url = new URL(String.format(FEED_URL, feedName, URLEncoder.encode(authKey, "UTF-8")));
 			HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
@@ -84,7 +85,7 @@ public abstract class FeedService<T> {
 	}
 	
 	public void clearCache() {
-		context.deleteFile(feedName + ".xml");
+		context.deleteFile(cacheFileName);
 	}
 	
 	protected static void parse(InputStream in, FeedHandler handler) throws Exception {
