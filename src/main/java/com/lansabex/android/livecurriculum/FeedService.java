@@ -25,7 +25,7 @@ import org.xml.sax.helpers.DefaultHandler;
  */
 public abstract class FeedService<T> {
 
-	private static final String FEED_URL = "http://www.service.example/%s.xml?feed_key=%s";
+	private static final String FEED_URL = "https://www.service.example/%s.xml?feed_key=%s";
 	
 	private final Context context;
 	private final String feedName;

@@ -273,6 +273,7 @@ public class Main extends Activity {
 		builder.setMessage(message);
 		builder.setPositiveButton("Try Again", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
+				Main.this.finish();
 			}
 		});
 		builder.setNegativeButton("Exit", new DialogInterface.OnClickListener() {
@@ -361,14 +362,13 @@ public class Main extends Activity {
 					PrintWriter pw = new PrintWriter(sw);
 					ex.printStackTrace(pw);
 					Log.e(Main.class.getName(), "error occurred while trying to load data: " + sw.toString());
-					// On failure this shows a message, records the exception on the application
-					// and finishes this activity.
+					// On failure this shows a message and records the exception on the application;
+					// either button of the message finishes this activity.
 					handler.post(new Runnable() {
 						public void run() {
 							showLoginFailureDialog("An error occurred while retrieving data from the network.  Please try again later.");
 							workingProgressDialog.dismiss();
 							((MainApplication)getApplication()).setMainException(ex);
-							Main.this.finish();
 						}
 					});
 				}

@@ -50,7 +50,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public class Root extends Activity {
 	
-	private static final String AUTH_URL = "http://www.service.example/user_session.xml";
+	private static final String AUTH_URL = "https://www.service.example/user_session.xml";
 	private static final String PROPS_FILE_NAME = "props.properties";
 	
 	private static final String P_REMEMBER_ME = "RememberMe";
@@ -86,9 +86,9 @@ public class Root extends Activity {
     
     public void performLogin(View v) {
     	
-    	loginUserId = null;
-    	loginEmail = null;
-    	loginPassword = null;
+    	loginUserId = "";
+    	loginEmail = "";
+    	loginPassword = "";
     	rememberMe = false;
     	
     	try {

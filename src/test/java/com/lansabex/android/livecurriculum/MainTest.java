@@ -8,7 +8,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.widget.ListView;
 import android.widget.TabHost;
 
@@ -22,6 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 public class MainTest extends StandInTestCase {
@@ -42,13 +45,19 @@ public class MainTest extends StandInTestCase {
 	}
 
 	@Test
-	public void failedLoadWithNoCacheShowsDialogRecordsExceptionAndFinishes() throws Exception {
+	public void failedLoadWithNoCacheShowsDialogRecordsExceptionAndTryAgainFinishes() throws Exception {
 		// the stand-in refuses an unknown feed key
 		Main main = startMain("unknown-key");
-		assertTrue(main.isFinishing());
 		assertNotNull(app.getMainException());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("An error occurred while retrieving data from the network.  Please try again later.",
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+				shadowOf(dialog).getMessage().toString());
+		// the dialog stays up until the user answers it
+		assertTrue(dialog.isShowing());
+		assertFalse(main.isFinishing());
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(main.isFinishing());
 	}
 
 	@Test

@@ -140,8 +140,10 @@ public class RootTest extends StandInTestCase {
 		Intent mainIntent = waitForMain(controller.get());
 		controller.pause().stop();
 		Main main = Robolectric.buildActivity(Main.class, mainIntent).setup().get();
-		waitUntil(main::isFinishing);
-		assertNotNull(app.getMainException());
+		waitUntil(() -> app.getMainException() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(main.isFinishing());
 
 		controller.restart().resume();
 		assertNotNull(controller.get().findViewById(R.id.login_user_id));

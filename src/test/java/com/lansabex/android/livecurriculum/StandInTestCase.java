@@ -9,10 +9,12 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TabHost;
 
-import com.sun.net.httpserver.HttpServer;
-
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -25,8 +27,8 @@ import org.robolectric.RuntimeEnvironment;
 import stubs.ServiceStandIn;
 
 /**
- * Runs the app against the service stand-in, reached as www.service.example through the JVM's
- * http proxy settings.
+ * Runs the app against the service stand-in, reached as https://www.service.example through the
+ * JVM's https proxy settings, with the stand-in's certificate trusted.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class StandInTestCase {
@@ -34,24 +36,29 @@ public abstract class StandInTestCase {
 	/** The feed key of the stand-in's user (stubs/service-data.xml). */
 	protected static final String FEED_KEY = "k-7f3a91";
 
-	private static HttpServer server;
+	private static ServerSocket proxy;
 
 	protected MainApplication app;
 
 	@BeforeClass
 	public static void startStandIn() throws Exception {
-		server = ServiceStandIn.start(0);
+		proxy = ServiceStandIn.start(0);
+		TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		trust.init(ServiceStandIn.keyStore());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(null, trust.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
 	}
 
 	@AfterClass
-	public static void stopStandIn() {
-		server.stop(0);
+	public static void stopStandIn() throws Exception {
+		proxy.close();
 	}
 
 	@Before
 	public void useStandIn() {
 		app = (MainApplication) RuntimeEnvironment.getApplication();
-		useProxyPort(server.getAddress().getPort());
+		useProxyPort(proxy.getLocalPort());
 	}
 
 	/** Points the app at a port where nothing answers. */
@@ -62,8 +69,8 @@ public abstract class StandInTestCase {
 	}
 
 	private static void useProxyPort(int port) {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(port));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(port));
 	}
 
 	/** Runs what background threads post to the main thread until done holds. */
@@ -79,7 +86,7 @@ public abstract class StandInTestCase {
 	protected Main startMain(String authKey) throws InterruptedException {
 		app.setAuthKey(authKey);
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		waitUntil(() -> main.isFinishing() || main.findViewById(R.id.main_tabhost) != null);
+		waitUntil(() -> app.getMainException() != null || main.findViewById(R.id.main_tabhost) != null);
 		return main;
 	}
 
