@@ -62,7 +62,7 @@ public class AppWebKitUrl extends Activity {
         	}
         });
         final Handler handler = new Handler();
-		final android.webkit.WebChromeClient chromeClient = new android.webkit.WebChromeClient() {
+		webView.setWebChromeClient(new WebChromeClient() {
 			public void onProgressChanged(WebView view, final int progress) {
 				handler.post(new Runnable() {
 					public void run() {
@@ -72,8 +72,7 @@ public class AppWebKitUrl extends Activity {
 					}
 				});
 			}
-		};
-		webView.setWebChromeClient(chromeClient);
+		});
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setSupportZoom(true);
