@@ -152,13 +152,13 @@ public class LessonActivity extends Activity {
 					// Fallback when parsing fails: keep the text after the last <p> (any case) up
 					// to the next </p>. If neither tag is present, the whole string is used,
 					// trimmed.
-					int firstParagraphStart = html.toLowerCase().lastIndexOf("<p>");
-					if (firstParagraphStart >= 0) {
-						html = html.substring(firstParagraphStart + 3);
+					int lastParagraphStart = html.toLowerCase().lastIndexOf("<p>");
+					if (lastParagraphStart >= 0) {
+						html = html.substring(lastParagraphStart + 3);
 					}
-					int firstParagraphEnd = html.toLowerCase().indexOf("</p>");
-					if (firstParagraphEnd >= 0) {
-						html = html.substring(0, firstParagraphEnd);
+					int lastParagraphEnd = html.toLowerCase().indexOf("</p>");
+					if (lastParagraphEnd >= 0) {
+						html = html.substring(0, lastParagraphEnd);
 					}
 					val = html.trim();
 				} catch (Exception ex2) {}
