@@ -122,8 +122,7 @@ public class LessonActivity extends Activity {
 					@Override
 					public void characters(char[] ch, int start, int length)
 							throws SAXException {
-						String s = String.valueOf(ch, start, length);
-						content.append(s);
+						content.append(String.valueOf(ch, start, length));
 					}
 					@Override
 					public void endElement(String uri, String localName,
