@@ -268,7 +268,7 @@ public class Main extends Activity {
 		}
 	}
 	
-	private void showLoginFailureDialog(final String message) {
+	private void showLoadFailureDialog(final String message) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setMessage(message);
 		builder.setPositiveButton("Try Again", new DialogInterface.OnClickListener() {
@@ -366,7 +366,7 @@ public class Main extends Activity {
 					// either button of the message finishes this activity.
 					handler.post(new Runnable() {
 						public void run() {
-							showLoginFailureDialog("An error occurred while retrieving data from the network.  Please try again later.");
+							showLoadFailureDialog("An error occurred while retrieving data from the network.  Please try again later.");
 							workingProgressDialog.dismiss();
 							((MainApplication)getApplication()).setMainException(ex);
 						}
