@@ -357,7 +357,6 @@ public class Main extends Activity {
 						}
 					});
 				} catch (final Exception ex) {
-					// exit app
 					StringWriter sw = new StringWriter();
 					PrintWriter pw = new PrintWriter(sw);
 					ex.printStackTrace(pw);
