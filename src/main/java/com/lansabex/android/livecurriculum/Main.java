@@ -70,8 +70,7 @@ public class Main extends Activity {
 		rootLayout = new LinearLayout(this);
 		rootLayout.setOrientation(LinearLayout.VERTICAL);
 		ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
-		final View v = getLayoutInflater().inflate(R.layout.splash, null);
-		rootLayout.addView(v, layoutParams);
+		rootLayout.addView(getLayoutInflater().inflate(R.layout.splash, null), layoutParams);
 		setContentView(rootLayout);
 		// Forces the first onResume to load data whatever dataLoadedAt holds.
 		splashShowing = true;
